@@ -60,7 +60,7 @@ public class ContractApplyUnAuditService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         // Any non-empty "back" value selects the return path, which only sets statuses. A missing
         // or empty value runs the full unaudit.
-        if (!EmptyUtil.isEmpty((String) getOperationVariable().get("back"))) {
+        if (!EmptyUtil.isEmpty(getOperationVariable().get("back"))) {
             backProcess(dataEntities);
         } else {
             unAuditProcess(dataEntities);
